@@ -131,7 +131,7 @@ public class ShadowTPAVFrame {
     }
 
     /** Fills the frame with a picture of the given format and size. */
-    static void putPicture(long frame, int format, int width, int height, byte[] pixels) {
+    public static void putPicture(long frame, int format, int width, int height, byte[] pixels) {
         ownData(frame, pixels.length, KIND_PICTURE);
         wholeData(frame).put(pixels);
         NativeMemory.at(frame).putInt(DATA_LENGTH, pixels.length).putInt(FORMAT, format)
