@@ -71,7 +71,7 @@ public final class EngineLink {
      * id is answerId; null when none came in time. Other messages that arrive meanwhile on the
      * render engine's queue are kept for {@link #others}.
      */
-    public TPMessage ask(boolean fromPlayerEngine, TPMessage message, int answerId) {
+    public synchronized TPMessage ask(boolean fromPlayerEngine, TPMessage message, int answerId) {
         TPMessageQueueJNI to = fromPlayerEngine ? mToPE : mToRE;
         TPMessageQueueJNI from = fromPlayerEngine ? mFromPE : mFromRE;
         long deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MS;

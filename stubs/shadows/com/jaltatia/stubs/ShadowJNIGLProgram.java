@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -48,6 +49,8 @@ public class ShadowJNIGLProgram {
     public static final class Renderer {
         public final int type;
         public int[] argb;
+        /** The PTS of each new frame built, in order. */
+        public final List<Long> framePts = new CopyOnWriteArrayList<>();
         public int frameWidth, frameHeight, frameFormat;
         public boolean verticalMirror, horizontalMirror, hazerm, dewarp;
         public DewarpParameter dewarpParameter;
@@ -148,7 +151,7 @@ public class ShadowJNIGLProgram {
         }
     }
 
-    /** Live renderers, oldest first. */
+    /** Every renderer made, oldest first; a freed one is marked released. */
     public static synchronized List<Renderer> renderers() {
         return new ArrayList<>(sRenderers);
     }
@@ -183,9 +186,6 @@ public class ShadowJNIGLProgram {
         Renderer renderer = renderer(pointer);
         if (renderer != null) {
             renderer.released = true;
-            synchronized (ShadowJNIGLProgram.class) {
-                sRenderers.remove(renderer);
-            }
         }
         NativeMemory.free(pointer);
     }
@@ -266,6 +266,10 @@ public class ShadowJNIGLProgram {
         int width = h.getInt(ShadowTPAVFrame.WIDTH);
         int height = h.getInt(ShadowTPAVFrame.HEIGHT);
         r.argb = toArgb(ShadowTPAVFrame.data(frame), format, width, height);
+        long pts = h.getLong(ShadowTPAVFrame.PTS);
+        if (r.framePts.isEmpty() || r.framePts.get(r.framePts.size() - 1) != pts) {
+            r.framePts.add(pts);
+        }
         r.frameFormat = format;
         r.frameWidth = width;
         r.frameHeight = height;

@@ -128,13 +128,15 @@ public class RenderComponentVideoTest {
 
     /** Starts the program on the video queue, gives its view a surface and plays one frame. */
     private ShadowJNIGLProgram.Renderer play(int... colours) {
+        int before = ShadowJNIGLProgram.renderers().size();
         assertNotNull(link.ask(false, message(15, 0, 0, PROGRAM, video.getNativePointer(), 0L, 0), 15));
         await("the view", () -> !views.isEmpty());
         views.get(0).onSurfaceTextureAvailable(new SurfaceTexture(0), W * 5, H * 5);
         assertNotNull(link.ask(false, message(27, 0, 0, PROGRAM, 1), 27));
         appendFrame(video, 40, colours);
-        await("the frame drawn", () -> ShadowJNIGLProgram.latest() != null && ShadowJNIGLProgram.latest().argb != null);
-        return ShadowJNIGLProgram.latest();
+        await("the frame drawn", () -> ShadowJNIGLProgram.renderers().size() > before
+                && ShadowJNIGLProgram.renderers().get(before).argb != null);
+        return ShadowJNIGLProgram.renderers().get(before);
     }
 
     private static int at(ShadowJNIGLProgram.Renderer renderer, int row, int column) {
