@@ -3,6 +3,7 @@ package com.jaltatia.stubs;
 import static com.jaltatia.stubs.EngineLink.message;
 
 import com.jaltatia.applibs.util.NativeMemory;
+import com.jaltatia.applibs.util.TPCondMutexJNI;
 import com.jaltatia.applibs.util.TPMessage;
 import com.jaltatia.foundation.TPLog;
 import com.jaltatia.media.common.SyncInfo;
@@ -17,7 +18,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
 /**
  * Stand-in (stubs/) for TPMediaKit's player engine, which can't be had: a plain engine that plays
@@ -29,6 +33,7 @@ import java.io.IOException;
 @Implements(TPMediaPlayer.class)
 public class ShadowTPMediaPlayer {
     static final int PROGRAM = 0;
+    static final int TP_AVCODEC_PCM_ALAW = 210;
     /** How long the end of the stream waits for its last frame to be shown. */
     static final long END_WAIT_MS = 500;
 
@@ -55,8 +60,84 @@ public class ShadowTPMediaPlayer {
         long baseWallMs, basePtsMs, streamStartUtc, lastShown = -1;
         volatile long relativeMs = -1, playTimeUtc;
 
+        // encode mode (play mode 1): the audio queue is encoded to the data out file
+        int playMode;
+        String dataOutPath;
+        int codec, sampleRate, channels, bits;
+        long encodeQueue;
+        boolean noiseSuppression, gainControl, equalizer;
+        OutputStream dataOut;
+        Thread encoder;
+        volatile boolean encoding;
+        final TPCondMutexJNI encodeCondMutex = new TPCondMutexJNI();
+
         Engine(TPMediaPlayer player) {
             this.player = player;
+        }
+
+        /** The encode thread: waits on the queue's cond-mutex and encodes each frame while data out runs. */
+        void encode() {
+            TPCondMutexJNI condMutex = encodeCondMutex;
+            JNITPAVFrameQueue queue = null;
+            while (encoding) {
+                synchronized (this) {
+                    if (queue == null && encodeQueue != 0 && dataOut != null) {
+                        queue = new JNITPAVFrameQueue(encodeQueue);
+                        queue.setCondMutex(condMutex.getPointer());
+                    }
+                }
+                condMutex.condLock();
+                if (encoding && (queue == null || queue.firstReadyFrame() == null)) {
+                    condMutex.condVarWait();
+                }
+                condMutex.condUnlock();
+                if (queue != null) {
+                    drain(queue);
+                }
+            }
+            synchronized (this) {
+                if (queue != null) {
+                    drain(queue);
+                    queue.setCondMutex(-1);
+                }
+                closeDataOut();
+            }
+        }
+
+        /** Encodes every ready frame's 16-bit PCM to the data out file. */
+        synchronized void drain(JNITPAVFrameQueue queue) {
+            TPAVFrame frame;
+            while (dataOut != null && (frame = queue.firstReadyFrame()) != null) {
+                ByteBuffer pcm = ShadowTPAVFrame.data(frame.getNativeAVFramePointer());
+                byte[] encoded = new byte[pcm.remaining() / 2];
+                for (int i = 0; i < encoded.length; i++) {
+                    encoded[i] = G711.alaw(pcm.getShort());
+                }
+                try {
+                    dataOut.write(encoded);
+                } catch (IOException e) {
+                    TPLog.e("PlayerEngine", "can't write " + dataOutPath, e);
+                    closeDataOut();
+                }
+                queue.advance();
+                queue.notifyProducer();
+            }
+        }
+
+        synchronized void closeDataOut() {
+            if (dataOut != null) {
+                try {
+                    dataOut.close();
+                } catch (IOException e) {
+                    TPLog.e("PlayerEngine", "can't close " + dataOutPath, e);
+                }
+                dataOut = null;
+            }
+        }
+
+        void stopEncoding() {
+            encoding = false;
+            encodeCondMutex.condVarSafeSignal();
         }
 
         void callback(int statusType) {
@@ -436,22 +517,105 @@ public class ShadowTPMediaPlayer {
     }
 
     @Implementation
+    protected void setPlayModeNative(long pointer, int playMode) {
+        engine(pointer).playMode = playMode;
+    }
+
+    /** In encode mode (1) starts the encode thread; playback runs on the thread play starts. */
+    @Implementation
     protected void startThreadNative(long pointer) {
+        Engine engine = engine(pointer);
+        if (engine.playMode == 1 && !engine.encoding) {
+            engine.encoding = true;
+            engine.encoder = new Thread(engine::encode, "encoder stand-in");
+            engine.encoder.start();
+        }
     }
 
     @Implementation
     protected void stopThreadNative(long pointer) {
+        engine(pointer).stopEncoding();
     }
 
     @Implementation
     protected void joinThreadNative(long pointer) {
-        Thread feeder = engine(pointer).feeder;
         try {
-            if (feeder != null && feeder != Thread.currentThread()) {
-                feeder.join();
+            for (Thread thread : new Thread[] {engine(pointer).feeder, engine(pointer).encoder}) {
+                if (thread != null && thread != Thread.currentThread()) {
+                    thread.join();
+                }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    @Implementation
+    protected void setDataOurUriNative(long pointer, int programId, String uri, int format) {
+        engine(pointer).dataOutPath = uri.replaceFirst("^file://", "");
+    }
+
+    /** Reads TPAudioInfo's struct (ShadowMediaInfos): the codec, rate, channels and bits to encode. */
+    @Implementation
+    protected void encodeSetMediaInfoNative(long pointer, long audioInfo, long videoInfo) {
+        Engine engine = engine(pointer);
+        if (audioInfo != 0) {
+            ByteBuffer info = NativeMemory.at(audioInfo);
+            engine.codec = info.getInt(ShadowMediaInfos.AUDIO_CODEC);
+            engine.sampleRate = info.getInt(ShadowMediaInfos.AUDIO_SAMPLE_RATE);
+            engine.channels = info.getInt(ShadowMediaInfos.AUDIO_CHANNELS);
+            engine.bits = info.getInt(ShadowMediaInfos.AUDIO_BITS);
+        }
+    }
+
+    @Implementation
+    protected void setEncoderFrameQueueNative(long pointer, long audioQueue, long videoQueue) {
+        engine(pointer).encodeQueue = audioQueue;
+    }
+
+    @Implementation
+    protected void encoderConfigSpeechNative(long pointer, int configType, long audioQueue) {
+        engine(pointer).encodeQueue = audioQueue;
+    }
+
+    @Implementation
+    protected void procSetNSNative(long pointer, int programId, int preOrPost, boolean enable) {
+        engine(pointer).noiseSuppression = enable;
+    }
+
+    @Implementation
+    protected void procSetAGCNative(long pointer, int programId, int preOrPost, boolean enable) {
+        engine(pointer).gainControl = enable;
+    }
+
+    @Implementation
+    protected void procSetEqualizerNative(long pointer, int programId, int preOrPost, boolean enable) {
+        engine(pointer).equalizer = enable;
+    }
+
+    @Implementation
+    protected void encodeDataOutStartNative(long pointer) {
+        Engine engine = engine(pointer);
+        synchronized (engine) {
+            try {
+                if (engine.codec != TP_AVCODEC_PCM_ALAW) {
+                    throw new IOException("the stand-in encodes only G.711 A-law, not codec " + engine.codec);
+                }
+                engine.dataOut = new FileOutputStream(engine.dataOutPath);
+            } catch (IOException e) {
+                TPLog.e("PlayerEngine", "can't open " + engine.dataOutPath, e);
+            }
+        }
+        engine.encodeCondMutex.condVarSafeSignal();
+    }
+
+    /** Stops data out: the encode thread writes what is left, closes the file and ends. */
+    @Implementation
+    protected void encodeDataOutStopNative(long pointer) {
+        Engine engine = engine(pointer);
+        engine.stopEncoding();
+        if (engine.encoder == null || !engine.encoder.isAlive()) {
+            engine.closeDataOut();
         }
     }
 
