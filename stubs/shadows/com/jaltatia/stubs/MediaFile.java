@@ -1,5 +1,6 @@
 package com.jaltatia.stubs;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Part of the TPMediaKit stand-in (stubs/): the demuxer and decoder the engine stand-ins use in
@@ -148,6 +151,15 @@ public final class MediaFile {
             at += 8 + size + (size & 1);
         }
         throw new IOException("wav without data");
+    }
+
+    /** ARGB pixels, top row first, as JPEG bytes. */
+    public static byte[] jpeg(int[] argb, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, width, height, argb, 0, width);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     /** A frame's picture as ARGB pixels. */

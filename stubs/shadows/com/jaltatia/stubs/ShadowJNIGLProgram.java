@@ -10,15 +10,13 @@ import com.jaltatia.media.jni.JNIShaderBuildOption;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in (stubs/) for TPMediaKit's GL renderer, which can't be had: a plain renderer with no GL.
@@ -426,12 +424,16 @@ public class ShadowJNIGLProgram {
             return false;
         }
         int[] screen = r.screen(width, height);
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int row = 0; row < height; row++) {
-            image.setRGB(0, flip ? row : height - 1 - row, width, 1, screen, row * width, width);
+        if (!flip) {
+            int[] bottomFirst = new int[screen.length];
+            for (int row = 0; row < height; row++) {
+                System.arraycopy(screen, row * width, bottomFirst, (height - 1 - row) * width, width);
+            }
+            screen = bottomFirst;
         }
         try {
-            return ImageIO.write(image, "jpg", new File(fileUri.replaceFirst("^file://", "")));
+            Files.write(new File(fileUri.replaceFirst("^file://", "")).toPath(), MediaFile.jpeg(screen, width, height));
+            return true;
         } catch (IOException e) {
             return false;
         }

@@ -97,7 +97,7 @@ public class TPMediaPlayerTest {
     }
 
     /** Waits as the app's main thread does, running what is posted to it. */
-    static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
@@ -111,7 +111,7 @@ public class TPMediaPlayerTest {
     }
 
     /** A y4m of grey frames: frame i has luma 20 + 10 i. */
-    static byte[] y4m(int frames, int fps) {
+    public static byte[] y4m(int frames, int fps) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(("YUV4MPEG2 W" + W + " H" + H + " F" + fps + ":1 Ip A1:1 C420jpeg\n").getBytes(StandardCharsets.US_ASCII));
         for (int i = 0; i < frames; i++) {
