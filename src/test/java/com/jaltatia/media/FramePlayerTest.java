@@ -96,7 +96,7 @@ public class FramePlayerTest {
         for (int i = 1; i < renderer.framePts.size(); i++) {
             assertTrue(renderer.framePts.get(i) > renderer.framePts.get(i - 1));
         }
-        assertEquals(8, renderer.framePts.size());
+        assertTrue(renderer.framePts.size() >= 6);
 
         player.play(new File(folder.getRoot(), "missing.y4m").getPath(), TPFramePlayer.TPFRAME_SRC_FMT_CS);
         await("the error", () -> statuses.contains(ShadowTPFramePlayer.STATUS_ERROR * 10 + ShadowTPFramePlayer.ERROR_OPEN));

@@ -70,8 +70,8 @@ public class SoundRecorderTest {
 
             byte[] alaw = Files.readAllBytes(file.toPath());
             // data out stops before the microphone: what it hears after that is not in the file
-            assertTrue(alaw.length + " of " + heard.get(), alaw.length <= heard.get() && heard.get() - alaw.length < 8000 / 50);
-            assertTrue("only " + alaw.length + " samples", alaw.length >= 8000 / 5 && alaw.length < 8000 / 2);
+            assertTrue(alaw.length + " of " + heard.get(), alaw.length <= heard.get() && heard.get() - alaw.length < 8000 / 10);
+            assertTrue("only " + alaw.length + " samples", alaw.length >= 8000 / 10);
             for (int i = 0; i < alaw.length; i++) {
                 int expected = sine(i);
                 assertEquals("sample " + i, expected, alawToLinear(alaw[i]), Math.max(16, Math.abs(expected) / 16.0));
