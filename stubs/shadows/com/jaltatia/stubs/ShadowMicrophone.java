@@ -7,17 +7,9 @@ import android.os.Parcel;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in (stubs/) for the microphone, the device behind AudioRecord. It replaces Robolectric's
@@ -29,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * unless a test or the example sets one with hear). It initialises at the rates of setRates.
  */
 @Implements(AudioRecord.class)
-public class ShadowMicrophone {
+public class ShadowMicrophone implements DeviceClock.Device {
     /** What the microphone hears: the sample at an index (from 0, counted per channel). */
     public interface Sound {
         short sample(long index);
@@ -38,20 +30,6 @@ public class ShadowMicrophone {
     private static final int[] DEFAULT_RATES = {8000, 11025, 16000, 22050, 32000, 44100, 48000};
     private static volatile Sound sSound = index -> 0;
     private static volatile int[] sRates = DEFAULT_RATES;
-    private static final Set<ShadowMicrophone> sRecording = ConcurrentHashMap.newKeySet();
-    private static final ScheduledExecutorService sClock = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread thread = new Thread(r, "microphone stand-in");
-        thread.setDaemon(true);
-        return thread;
-    });
-
-    static {
-        sClock.scheduleAtFixedRate(() -> {
-            for (ShadowMicrophone microphone : sRecording) {
-                microphone.tick();
-            }
-        }, 2, 2, TimeUnit.MILLISECONDS);
-    }
 
     @RealObject
     private AudioRecord mRecord;
@@ -102,13 +80,13 @@ public class ShadowMicrophone {
             mNextPeriod = mPeriod;
             mRecording = true;
         }
-        sRecording.add(this);
+        DeviceClock.start(this);
         return AudioRecord.SUCCESS;
     }
 
     @Implementation
     protected void native_stop() {
-        sRecording.remove(this);
+        DeviceClock.stop(this);
         synchronized (this) {
             mRecording = false;
             notifyAll();
@@ -179,7 +157,8 @@ public class ShadowMicrophone {
         }
     }
 
-    private void tick() {
+    @Override
+    public void tick() {
         int newPositions = 0;
         synchronized (this) {
             takeIn();
@@ -190,11 +169,7 @@ public class ShadowMicrophone {
             notifyAll();
         }
         for (int i = 0; i < newPositions; i++) {
-            ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
-                    ClassParameter.from(Object.class, new WeakReference<>(mRecord)),
-                    ClassParameter.from(int.class, ReflectionHelpers.getStaticField(AudioRecord.class, "NATIVE_EVENT_NEW_POS")),
-                    ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
-                    ClassParameter.from(Object.class, null));
+            DeviceClock.post(AudioRecord.class, mRecord, "NATIVE_EVENT_NEW_POS");
         }
     }
 }

@@ -7,16 +7,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in (stubs/) for the speaker, the device behind AudioTrack, which Robolectric's
@@ -28,23 +20,7 @@ import java.util.concurrent.TimeUnit;
  * through AudioTrack's own event path to the handler its listener was given.
  */
 @Implements(AudioTrack.class)
-public class ShadowSpeaker extends ShadowAudioTrack {
-    private static final int TICK_MS = 2;
-    private static final ScheduledExecutorService sClock = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread thread = new Thread(r, "speaker stand-in");
-        thread.setDaemon(true);
-        return thread;
-    });
-    private static final Set<ShadowSpeaker> sPlaying = ConcurrentHashMap.newKeySet();
-
-    static {
-        sClock.scheduleAtFixedRate(() -> {
-            for (ShadowSpeaker speaker : sPlaying) {
-                speaker.tick();
-            }
-        }, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
-    }
-
+public class ShadowSpeaker extends ShadowAudioTrack implements DeviceClock.Device {
     @RealObject
     private AudioTrack mTrack;
 
@@ -103,13 +79,13 @@ public class ShadowSpeaker extends ShadowAudioTrack {
         synchronized (this) {
             mLastTickNanos = System.nanoTime();
         }
-        sPlaying.add(this);
+        DeviceClock.start(this);
     }
 
     @Implementation
     protected void native_pause() {
         tick();
-        sPlaying.remove(this);
+        DeviceClock.stop(this);
     }
 
     @Implementation
@@ -119,7 +95,7 @@ public class ShadowSpeaker extends ShadowAudioTrack {
 
     @Implementation
     protected void native_release() {
-        sPlaying.remove(this);
+        DeviceClock.stop(this);
     }
 
     @Implementation
@@ -162,7 +138,8 @@ public class ShadowSpeaker extends ShadowAudioTrack {
     }
 
     /** Moves the head by the time passed, then posts the events it passed. */
-    private void tick() {
+    @Override
+    public void tick() {
         int newPositions = 0;
         boolean marker = false;
         synchronized (this) {
@@ -178,17 +155,10 @@ public class ShadowSpeaker extends ShadowAudioTrack {
             }
         }
         for (int i = 0; i < newPositions; i++) {
-            post(ReflectionHelpers.getStaticField(AudioTrack.class, "NATIVE_EVENT_NEW_POS"));
+            DeviceClock.post(AudioTrack.class, mTrack, "NATIVE_EVENT_NEW_POS");
         }
         if (marker) {
-            post(ReflectionHelpers.getStaticField(AudioTrack.class, "NATIVE_EVENT_MARKER"));
+            DeviceClock.post(AudioTrack.class, mTrack, "NATIVE_EVENT_MARKER");
         }
-    }
-
-    private void post(int what) {
-        ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
-                ClassParameter.from(Object.class, new WeakReference<>(mTrack)), ClassParameter.from(int.class, what),
-                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
-                ClassParameter.from(Object.class, null));
     }
 }
