@@ -1,6 +1,7 @@
 package com.jaltatia.media;
 
 import static com.jaltatia.media.jni.TPMediaPlayerTest.await;
+import static com.jaltatia.media.jni.TPMediaPlayerTest.firstRendererAfter;
 import static com.jaltatia.media.jni.TPMediaPlayerTest.y4m;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,9 +56,7 @@ public class FramePlayerTest {
     }
 
     private ShadowJNIGLProgram.Renderer renderer() {
-        await("a renderer", () -> ShadowJNIGLProgram.renderers().size() > renderersBefore
-                && !ShadowJNIGLProgram.renderers().get(renderersBefore).framePts.isEmpty());
-        return ShadowJNIGLProgram.renderers().get(renderersBefore);
+        return firstRendererAfter(renderersBefore);
     }
 
     @Test

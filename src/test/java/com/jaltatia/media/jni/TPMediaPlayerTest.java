@@ -138,11 +138,15 @@ public class TPMediaPlayerTest {
 
     private final int renderersBefore = ShadowJNIGLProgram.renderers().size();
 
-    /** The first renderer this test's player made, once it has a frame. */
+    /** The first renderer made after there were before, once it has built a frame. */
+    public static ShadowJNIGLProgram.Renderer firstRendererAfter(int before) {
+        await("a renderer", () -> ShadowJNIGLProgram.renderers().size() > before
+                && !ShadowJNIGLProgram.renderers().get(before).framePts.isEmpty());
+        return ShadowJNIGLProgram.renderers().get(before);
+    }
+
     private ShadowJNIGLProgram.Renderer renderer() {
-        await("a renderer", () -> ShadowJNIGLProgram.renderers().size() > renderersBefore
-                && !ShadowJNIGLProgram.renderers().get(renderersBefore).framePts.isEmpty());
-        return ShadowJNIGLProgram.renderers().get(renderersBefore);
+        return firstRendererAfter(renderersBefore);
     }
 
     private static void assertFramesInOrder(List<Long> shown, long last) {

@@ -1,16 +1,14 @@
 package com.jaltatia.media.rendercomponent;
 
-import static com.jaltatia.media.rendercomponent.RenderComponentVideoTest.await;
+import static com.jaltatia.media.jni.TPMediaPlayerTest.await;
 import static com.jaltatia.stubs.EngineLink.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.os.Looper;
 
 import com.jaltatia.applibs.util.TPMessageQueueJNI;
 import com.jaltatia.media.common.AudioTrackStatic;
@@ -196,18 +194,12 @@ public class AudioOutTest {
                 .setListener(finished::incrementAndGet);
         assertTrue(player.start());
         long started = System.currentTimeMillis();
-        await("the end of the clip", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return finished.get() == 1;
-        });
+        await("the end of the clip", () -> finished.get() == 1);
         assertTrue(System.currentTimeMillis() - started >= 90);
         assertEquals(800, tracks.get(0).getPlaybackHeadPosition());
 
         player.rePlay();
-        await("the end of the replay", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return finished.get() == 2;
-        });
+        await("the end of the replay", () -> finished.get() == 2);
         player.release();
     }
 }

@@ -39,10 +39,11 @@ import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import static com.jaltatia.media.jni.TPMediaPlayerTest.await;
+import static com.jaltatia.media.jni.TPMediaPlayerTest.firstRendererAfter;
 import static com.jaltatia.stubs.EngineLink.message;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,18 +75,6 @@ public class RenderComponentVideoTest {
         component.release();
         for (TPTextureVideoView view : views) {
             view.release();
-        }
-    }
-
-    static void await(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 
@@ -134,9 +123,7 @@ public class RenderComponentVideoTest {
         views.get(0).onSurfaceTextureAvailable(new SurfaceTexture(0), W * 5, H * 5);
         assertNotNull(link.ask(false, message(27, 0, 0, PROGRAM, 1), 27));
         appendFrame(video, 40, colours);
-        await("the frame drawn", () -> ShadowJNIGLProgram.renderers().size() > before
-                && ShadowJNIGLProgram.renderers().get(before).argb != null);
-        return ShadowJNIGLProgram.renderers().get(before);
+        return firstRendererAfter(before);
     }
 
     private static int at(ShadowJNIGLProgram.Renderer renderer, int row, int column) {
