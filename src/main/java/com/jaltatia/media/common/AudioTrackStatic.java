@@ -116,14 +116,14 @@ public class AudioTrackStatic {
 
         // Static data must be written before play().
         mAudioTrack.write(mPCMBytes, 0, mPCMBytes.length);
-        // The marker is counted in frames. bytes*8/16 treats every frame as two bytes, so 32000
-        // bytes gives frame 16000. This only holds for mono 16-bit audio.
+        // The marker is counted in frames of bits/8 * channels bytes, so 32000 bytes of 16-bit
+        // mono gives frame 16000.
         if (Build.VERSION.SDK_INT >= 23) {
-            mAudioTrack.setNotificationMarkerPosition(mPCMBytes.length * 8 / 16);
+            mAudioTrack.setNotificationMarkerPosition(mPCMBytes.length / (mNumberOfBits / 8 * mChannelCount));
         } else {
-            // Here the marker is set AUDIO_REDUNDANCE bytes early: (32000-300)*8/16 = 15850. If
-            // the buffer is shorter than 300 bytes the marker goes negative.
-            mAudioTrack.setNotificationMarkerPosition((mPCMBytes.length - AUDIO_REDUNDANCE) * 8 / 16);
+            // Here the marker is set AUDIO_REDUNDANCE bytes early: (32000-300)/2 = 15850 for 16-bit
+            // mono. If the buffer is shorter than 300 bytes the marker goes negative.
+            mAudioTrack.setNotificationMarkerPosition((mPCMBytes.length - AUDIO_REDUNDANCE) / (mNumberOfBits / 8 * mChannelCount));
         }
         mAudioTrack.play();
 
@@ -152,7 +152,7 @@ public class AudioTrackStatic {
             if (Build.VERSION.SDK_INT >= 23) {
                 mAudioTrack.pause();
                 mAudioTrack.reloadStaticData();
-                mAudioTrack.setNotificationMarkerPosition(mPCMBytes.length * 8 / 16);
+                mAudioTrack.setNotificationMarkerPosition(mPCMBytes.length / (mNumberOfBits / 8 * mChannelCount));
                 mAudioTrack.play();
             } else {
                 // start() builds a new track, so release() must run first to free the old one.

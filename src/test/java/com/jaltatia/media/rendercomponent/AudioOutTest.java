@@ -188,18 +188,22 @@ public class AudioOutTest {
 
     @Test
     public void staticClipFinishesAtItsEndAndReplays() {
-        AtomicInteger finished = new AtomicInteger();
-        byte[] clip = new byte[1600];
-        AudioTrackStatic player = new AudioTrackStatic().setAudioParams(8000, 16, 1).setPCMBytes(clip)
-                .setListener(finished::incrementAndGet);
-        assertTrue(player.start());
-        long started = System.currentTimeMillis();
-        await("the end of the clip", () -> finished.get() == 1);
-        assertTrue(System.currentTimeMillis() - started >= 90);
-        assertEquals(800, tracks.get(0).getPlaybackHeadPosition());
+        // 16-bit mono, 16-bit stereo and 8-bit mono clips of 800 frames, 100 ms each at 8000 Hz.
+        int[][] clips = {{16, 1, 1600}, {16, 2, 3200}, {8, 1, 800}};
+        for (int[] c : clips) {
+            AtomicInteger finished = new AtomicInteger();
+            AudioTrackStatic player = new AudioTrackStatic().setAudioParams(8000, c[0], c[1])
+                    .setPCMBytes(new byte[c[2]]).setListener(finished::incrementAndGet);
+            int before = tracks.size();
+            assertTrue(player.start());
+            long started = System.currentTimeMillis();
+            await("the end of the clip", () -> finished.get() == 1);
+            assertTrue(System.currentTimeMillis() - started >= 90);
+            assertEquals(800, tracks.get(before).getPlaybackHeadPosition());
 
-        player.rePlay();
-        await("the end of the replay", () -> finished.get() == 2);
-        player.release();
+            player.rePlay();
+            await("the end of the replay", () -> finished.get() == 2);
+            player.release();
+        }
     }
 }
