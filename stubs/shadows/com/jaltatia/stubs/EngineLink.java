@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Part of the TPMediaKit engine stand-in (stubs/): the engine's end of the four message queues
- * that a RenderComponent is driven through (GAPS.md section 4), and the messages it sends.
+ * that a RenderComponent is driven through, and the messages it sends.
  */
 public final class EngineLink {
     public static final long ANSWER_TIMEOUT_MS = 5000;

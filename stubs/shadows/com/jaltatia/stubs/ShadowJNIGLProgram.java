@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * zoom state: 1 while zoomed, 0 not. doubleClick zooms in to ZOOM_IN at the point; a second double
  * click zooms back out, or with zoomFinalType 1 zooms in twice as far until MAX_SCALE.
  *
- * Display params (GAPS.md): int display mode, double alpha = panX, beta = panY,
+ * Display params (RenderComponent.getDisplayParams): int display mode, double alpha = panX, beta = panY,
  * winPlaneOffset = scale, parallel = cruise (0 or 1).
  */
 @Implements(JNIGLProgram.class)

@@ -26,7 +26,7 @@ import java.nio.ByteBuffer;
 /**
  * Stand-in (stubs/) for TPMediaKit's player engine, which can't be had: a plain engine that plays
  * one stream of a file (file:// uri) or of a data source (StreamSource), read by MediaFile, as one
- * program (id 0), speaking the messages of GAPS.md section 4 to the RenderComponent over the four
+ * program (id 0), speaking the messages that RenderComponent handles over the four
  * queues of its EngineLink. Frames are fed at their pace from the engine's own thread; progress
  * is what the RenderComponent reports through the render adapter (onGetSyncInfo).
  */
