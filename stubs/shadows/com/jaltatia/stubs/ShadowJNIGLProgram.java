@@ -45,25 +45,20 @@ public class ShadowJNIGLProgram {
 
     /** One native program. Public fields for the tests that look at what was drawn. */
     public static final class Renderer {
-        public final int type;
         public int[] argb;
         /** The PTS of each new frame built, in order. */
         public final List<Long> framePts = new CopyOnWriteArrayList<>();
-        public int frameWidth, frameHeight, frameFormat;
+        public int frameWidth, frameHeight;
         public boolean verticalMirror, horizontalMirror, hazerm, dewarp;
         public DewarpParameter dewarpParameter;
-        public int displayMode, builds;
+        public int displayMode;
         public byte[] displayInfo;
         public int backgroundColor, scaleMode;
-        public float displayRatio, verticalOffset, screenRatio;
-        public boolean cruise, released;
+        public float screenRatio;
+        public boolean cruise;
         public float scale = 1f, panX, panY;
         JNIGLProgram.onWinPlaneParamsUpdateListener listener;
         private float lastX, lastY, lastDistance;
-
-        Renderer(int type) {
-            this.type = type;
-        }
 
         public int zoomState() {
             return scale > 1f ? 1 : 0;
@@ -149,7 +144,7 @@ public class ShadowJNIGLProgram {
         }
     }
 
-    /** Every renderer made, oldest first; a freed one is marked released. */
+    /** Every renderer made, oldest first, freed ones too. */
     public static synchronized List<Renderer> renderers() {
         return new ArrayList<>(sRenderers);
     }
@@ -172,7 +167,7 @@ public class ShadowJNIGLProgram {
 
     @Implementation
     protected long nativeConstruct(int type) {
-        Renderer renderer = new Renderer(type);
+        Renderer renderer = new Renderer();
         synchronized (ShadowJNIGLProgram.class) {
             sRenderers.add(renderer);
         }
@@ -181,10 +176,6 @@ public class ShadowJNIGLProgram {
 
     @Implementation
     protected void nativeDeInit(long pointer, boolean onGLThread) {
-        Renderer renderer = renderer(pointer);
-        if (renderer != null) {
-            renderer.released = true;
-        }
         NativeMemory.free(pointer);
     }
 
@@ -216,7 +207,6 @@ public class ShadowJNIGLProgram {
     @Implementation
     protected void nativeBuildProgram(long pointer, long option, long displayParams, int displayParamsLength) {
         Renderer r = renderer(pointer);
-        r.builds++;
         if (option != 0) {
             ByteBuffer o = NativeMemory.at(option);
             r.verticalMirror = o.get(0) != 0;
@@ -245,10 +235,7 @@ public class ShadowJNIGLProgram {
 
     @Implementation
     protected void nativeSetScaleMode(long pointer, int scaleMode, float displayRatio, float verticalOffset) {
-        Renderer r = renderer(pointer);
-        r.scaleMode = scaleMode;
-        r.displayRatio = displayRatio;
-        r.verticalOffset = verticalOffset;
+        renderer(pointer).scaleMode = scaleMode;
     }
 
     @Implementation
@@ -268,7 +255,6 @@ public class ShadowJNIGLProgram {
         if (r.framePts.isEmpty() || r.framePts.get(r.framePts.size() - 1) != pts) {
             r.framePts.add(pts);
         }
-        r.frameFormat = format;
         r.frameWidth = width;
         r.frameHeight = height;
     }

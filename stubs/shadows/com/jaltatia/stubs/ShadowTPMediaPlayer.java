@@ -45,7 +45,6 @@ public class ShadowTPMediaPlayer {
         final EngineLink link = new EngineLink();
         String uri;
         long dataSource;
-        int format;
         long renderAdapter;
         boolean repeat;
         int repeatInterval;
@@ -60,12 +59,12 @@ public class ShadowTPMediaPlayer {
         long baseWallMs, basePtsMs, streamStartUtc, lastShown = -1;
         volatile long relativeMs = -1, playTimeUtc;
 
-        // encode mode (play mode 1): the audio queue is encoded to the data out file
+        // encode mode (play mode 1): the audio queue is encoded to the data out file, with none of
+        // the speech processing (noise suppression, gain control, equalizer) the procSet calls ask
         int playMode;
         String dataOutPath;
-        int codec, sampleRate, channels, bits;
+        int codec;
         long encodeQueue;
-        boolean noiseSuppression, gainControl, equalizer;
         OutputStream dataOut;
         Thread encoder;
         volatile boolean encoding;
@@ -412,7 +411,6 @@ public class ShadowTPMediaPlayer {
     @Implementation
     protected void setUriNative(long pointer, String uri, int format) {
         engine(pointer).uri = uri;
-        engine(pointer).format = format;
     }
 
     @Implementation
@@ -555,16 +553,11 @@ public class ShadowTPMediaPlayer {
         engine(pointer).dataOutPath = uri.replaceFirst("^file://", "");
     }
 
-    /** Reads TPAudioInfo's struct (ShadowMediaInfos): the codec, rate, channels and bits to encode. */
+    /** Reads the codec to encode from TPAudioInfo's struct (ShadowMediaInfos). */
     @Implementation
     protected void encodeSetMediaInfoNative(long pointer, long audioInfo, long videoInfo) {
-        Engine engine = engine(pointer);
         if (audioInfo != 0) {
-            ByteBuffer info = NativeMemory.at(audioInfo);
-            engine.codec = info.getInt(ShadowMediaInfos.AUDIO_CODEC);
-            engine.sampleRate = info.getInt(ShadowMediaInfos.AUDIO_SAMPLE_RATE);
-            engine.channels = info.getInt(ShadowMediaInfos.AUDIO_CHANNELS);
-            engine.bits = info.getInt(ShadowMediaInfos.AUDIO_BITS);
+            engine(pointer).codec = NativeMemory.at(audioInfo).getInt(ShadowMediaInfos.AUDIO_CODEC);
         }
     }
 
@@ -576,21 +569,6 @@ public class ShadowTPMediaPlayer {
     @Implementation
     protected void encoderConfigSpeechNative(long pointer, int configType, long audioQueue) {
         engine(pointer).encodeQueue = audioQueue;
-    }
-
-    @Implementation
-    protected void procSetNSNative(long pointer, int programId, int preOrPost, boolean enable) {
-        engine(pointer).noiseSuppression = enable;
-    }
-
-    @Implementation
-    protected void procSetAGCNative(long pointer, int programId, int preOrPost, boolean enable) {
-        engine(pointer).gainControl = enable;
-    }
-
-    @Implementation
-    protected void procSetEqualizerNative(long pointer, int programId, int preOrPost, boolean enable) {
-        engine(pointer).equalizer = enable;
     }
 
     @Implementation

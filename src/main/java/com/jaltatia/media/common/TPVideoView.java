@@ -5,47 +5,26 @@ import android.opengl.GLSurfaceView;
 
 /**
  * The GLSurfaceView form of TPTextureVideoView: scale mode and background colour for the
- * renderer, which GLSurfaceView's own GL thread drives.
+ * renderer, which GLSurfaceView's own GL thread drives. The subclass keeps them.
  */
-public class TPVideoView extends GLSurfaceView {
-    protected int mScaleMode;
-    protected float mDisplayRatio;
-    protected int mVerticalOffset;
-    protected int mBackgroundColor;
-
+public abstract class TPVideoView extends GLSurfaceView {
     public TPVideoView(Context context) {
         super(context);
     }
 
-    public void setScaleMode(int scaleMode) {
-        mScaleMode = scaleMode;
-    }
+    public abstract void setScaleMode(int scaleMode);
 
-    public void setScaleMode(int scaleMode, float displayRatio, int verticalOffset) {
-        mScaleMode = scaleMode;
-        mDisplayRatio = displayRatio;
-        mVerticalOffset = verticalOffset;
-    }
+    public abstract void setScaleMode(int scaleMode, float displayRatio, int verticalOffset);
 
-    public int getScaleMode() {
-        return mScaleMode;
-    }
+    public abstract int getScaleMode();
 
-    public float getDisplayRatio() {
-        return mDisplayRatio;
-    }
+    public abstract float getDisplayRatio();
 
-    public int getVerticalOffset() {
-        return mVerticalOffset;
-    }
+    public abstract int getVerticalOffset();
 
-    public void setVideoBackgroundColor(int backgroundColor) {
-        mBackgroundColor = backgroundColor;
-    }
+    public abstract void setVideoBackgroundColor(int backgroundColor);
 
-    public int getVideoBackgroundColor() {
-        return mBackgroundColor;
-    }
+    public abstract int getVideoBackgroundColor();
 
     /**
      * Called after a frame is drawn. This view has no placeholder view to hide.
