@@ -141,7 +141,7 @@ public class FramePlayerTest {
     }
 
     @Test
-    public void glSurfaceViewDrawsZoomsAndRedrawsOnlyOnADisplayModeChange() {
+    public void glSurfaceViewDrawsZoomsTakesANewScaleModeAndRedrawsOnlyOnADisplayModeChange() {
         int[] redraws = new int[1];
         TPGLRenderView view = new TPGLRenderView(RuntimeEnvironment.getApplication()) {
             @Override
@@ -178,5 +178,9 @@ public class FramePlayerTest {
         view.onDrawFrame(null);
         assertEquals(4, renderer.displayMode);
         assertEquals(0, view.cancelZoom());
+
+        view.setScaleMode(1, 0f, 0);
+        view.onDrawFrame(null);
+        assertEquals(1, renderer.scaleMode);
     }
 }

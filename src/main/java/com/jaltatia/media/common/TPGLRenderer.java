@@ -20,6 +20,7 @@ public class TPGLRenderer {
     private int mScreenHeight;
     private int mDisplayMode = 0; //default
     private boolean mNeedUpdateShaderProgramOption = true;
+    private boolean mNeedUpdateScaleMode = false;
 
     private TPDisplayInfo mDisplayInfo;
 
@@ -47,14 +48,19 @@ public class TPGLRenderer {
         }
     }
 
+    /**
+     * The scale settings reach an existing program on the next draw.
+     */
     public void setScaleMode(int scaleMode) {
         mScaleMode = scaleMode;
+        mNeedUpdateScaleMode = true;
     }
 
     public void setScaleMode(int scaleMode, float displayRatio, int verticalOffset) {
         mScaleMode = scaleMode;
         mDisplayRatio = displayRatio;
         mVerticalOffset = verticalOffset;
+        mNeedUpdateScaleMode = true;
     }
 
     public void setVideoBackgroundColor(int backgroundColor) {
@@ -137,6 +143,10 @@ public class TPGLRenderer {
         }
         if (mNeedUpdateShaderProgramOption) {
             buildProgram(true);
+        }
+        if (mNeedUpdateScaleMode) {
+            mNeedUpdateScaleMode = false;
+            mGLProgram.setScaleMode(mScaleMode, mDisplayRatio, (float)mVerticalOffset/mScreenHeight);
         }
 
         // Textures are built on first use or whenever the caller reports a new frame.

@@ -82,6 +82,10 @@ public class TPGLTouchHandler {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 TPLog.v(TAG, "ACTION_POINTER_DOWN: pointerCount = " + event.getPointerCount());
+                // A single-finger gesture already under way is ended before the fingers change.
+                if (mPointerCountOfDown == 1 && mActionDownIsSent && mTouchListener != null) {
+                    mTouchListener.onSingleTouch(2, (int)event.getX(0), (int)event.getY(0));
+                }
                 // Only exactly two pointers are tracked. With three or more, moves and ups stop
                 // matching the count and are ignored.
                 mPointerCountOfDown = event.getPointerCount();

@@ -48,7 +48,6 @@ public class TPTextureVideoView extends TextureView implements TextureView.Surfa
      */
     private int mWidth;
     private int mHeight;
-    private GLMessage mGLMessage;
     private GLThread mGLThread;
     private final Object mGLLock = new Object();
 
@@ -61,7 +60,6 @@ public class TPTextureVideoView extends TextureView implements TextureView.Surfa
     public TPTextureVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        mGLMessage = new GLMessage(GLMessage.INVALID);
         setSurfaceTextureListener(this);
         mSurfaceHolderCallback = null;
 
@@ -87,6 +85,8 @@ public class TPTextureVideoView extends TextureView implements TextureView.Surfa
     public void release(){
         if(mGLThread != null) {
             mGLThread.exec(GLMessage.DESTROY);
+            // The thread is forgotten at once, so a surface given before it has exited gets a new one.
+            mGLThread = null;
         }
     }
 
@@ -262,11 +262,13 @@ public class TPTextureVideoView extends TextureView implements TextureView.Surfa
 
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         if (LOG_TEXTURE) TPLog.d(TAG, "onSurfaceTextureSizeChanged");
-        // The size is only stored here. The renderer receives it on the GL thread at the next
-        // DRAW_FRAME.
-        mWidth = width;
-        mHeight = height;
-        mIsSizeChanged = true;
+        // The size is only stored here, under the lock the GL thread draws under. The renderer
+        // receives it on the GL thread at the next DRAW_FRAME.
+        synchronized (mGLLock) {
+            mWidth = width;
+            mHeight = height;
+            mIsSizeChanged = true;
+        }
         if (mSurfaceHolderCallback != null) {
             mSurfaceHolderCallback.surfaceChanged();
         }
@@ -329,8 +331,8 @@ public class TPTextureVideoView extends TextureView implements TextureView.Surfa
 
     // Starts a new GL thread unless a running one already exists.
     private void startGLThread() {
-        // An existing thread is reused unless it has been interrupted. After DESTROY, run() clears
-        // mGLThread, so a new thread is created.
+        // An existing thread is reused unless it has been interrupted. release() clears mGLThread
+        // when it posts DESTROY, so a new thread is created.
         if (mGLThread != null && !mGLThread.isInterrupted()) {
             return;
         }
@@ -342,6 +344,8 @@ public class TPTextureVideoView extends TextureView implements TextureView.Surfa
         private SurfaceTexture mSurfaceTexture;
         private EGLHelper mEglHelper;
         private volatile boolean mExited = false;
+        // Each thread has its own slot, so a DESTROY left for a dying thread never reaches its successor.
+        private final GLMessage mGLMessage = new GLMessage(GLMessage.INVALID);
 
         private Object mLock = new Object();
         private ArrayList<Runnable> mEventQueue = new ArrayList<Runnable>();
@@ -436,12 +440,12 @@ public class TPTextureVideoView extends TextureView implements TextureView.Surfa
                         Thread.sleep(1);
                     } else {
                         // The DESTROY check and the wait happen under the same lock exec() uses. A
-                        // DESTROY posted just before this point is therefore handled rather than
+                        // message posted just before this point is therefore handled rather than
                         // missed while the thread waits.
                         synchronized (mLock) {
                             if (mGLMessage.id == GLMessage.DESTROY) {
                                 handleMessages(mGLMessage);
-                            } else {
+                            } else if (mGLMessage.id == GLMessage.INVALID) {
                                 mLock.wait();
                             }
                         }
@@ -451,11 +455,11 @@ public class TPTextureVideoView extends TextureView implements TextureView.Surfa
                 Log.e(TAG, "Interrupted!");
             } finally {
                 // The thread is flagged as exited and waiters in requestExitAndWait() are woken.
-                // Clearing mGLThread lets startGLThread() create a fresh thread on the next
-                // available surface.
+                // Clearing mGLThread, unless it already names a newer thread, lets startGLThread()
+                // create a fresh thread on the next available surface.
                 synchronized(mLock){
                     mExited = true;
-                    mGLThread = null;
+                    if (mGLThread == this) mGLThread = null;
                     mLock.notifyAll();
                 }
             }
@@ -519,8 +523,13 @@ public class TPTextureVideoView extends TextureView implements TextureView.Surfa
                         mIsSizeChanged = false;
                     }
                     // Handle the queueEvent event:
-                    while(!mEventQueue.isEmpty()) {
-                        mEventQueue.remove(0).run();
+                    while(true) {
+                        Runnable event;
+                        synchronized (mEventQueue) {
+                            if (mEventQueue.isEmpty()) break;
+                            event = mEventQueue.remove(0);
+                        }
+                        event.run();
                     }
                     if(mRenderer != null) mRenderer.onDrawFrame();
                     // Buffers are presented only when mSwap is set. Otherwise the renderer's

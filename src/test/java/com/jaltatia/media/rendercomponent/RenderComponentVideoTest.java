@@ -155,6 +155,16 @@ public class RenderComponentVideoTest {
     }
 
     @Test
+    public void aSurfaceGivenRightAfterTheOldOneWasDestroyedIsDrawnOn() {
+        ShadowJNIGLProgram.Renderer renderer = play(RED, GREEN, BLUE, WHITE);
+        TPTextureVideoView view = views.get(0);
+        view.onSurfaceTextureDestroyed(null);
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), W * 5, H * 5);
+        appendFrame(video, 80, BLUE, BLUE, BLUE, BLUE);
+        await("the frame on the new surface", () -> near(BLUE, renderer.screen(W, H)[0]));
+    }
+
+    @Test
     public void snapshotWritesTheScreenToAJpegAndAnswersWithTheUri() throws Exception {
         play(RED, GREEN, BLUE, WHITE);
         File file = new File(folder.getRoot(), "snap.jpg");
