@@ -59,7 +59,7 @@ public class TPAudioRecorder implements  AudioRecord.OnRecordPositionUpdateListe
 
     private int                     mTimeScale                  =   1000000;     // denominator of timestamp
 
-    private long                    mNextFrameStartTime         =   0;
+    private volatile long           mNextFrameStartTime         =   0;
 
     private long                    mTimePerNotificationPeriod;
 
@@ -196,11 +196,14 @@ public class TPAudioRecorder implements  AudioRecord.OnRecordPositionUpdateListe
         }
 
         // The AudioRecord constructor does not throw on bad parameters, so getState is checked
-        // instead. That exception is what makes the factory try the next rate.
+        // instead. That exception, after the failed recorder is released, is what makes the
+        // factory try the next rate.
         mAudioRecord = new AudioRecord(mAudioSource, mSampleRate, mChannelConfig, mAudioFormat, mBufferSize);
 
-        if(mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+        if(mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            mAudioRecord.release();
             throw new Exception("AudioRecord initialization failed:" + mAudioRecord.getState());
+        }
 
         // create may return null even when the effect reports itself available, so the result is
         // checked before use.

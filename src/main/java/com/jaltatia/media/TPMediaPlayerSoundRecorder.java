@@ -35,8 +35,9 @@ public class TPMediaPlayerSoundRecorder extends TPMediaPlayer {
 
     /**
      * The steps are ordered: the player thread, output, media info and encoder queue must all
-     * exist before the recorder starts feeding frames. A false return leaves mAudioRecorder null,
-     * so start and stop must not be called afterwards.
+     * exist before the recorder starts feeding frames. A false return stops the encoder output and
+     * the player thread again and leaves mAudioRecorder null, so start and stop must not be called
+     * afterwards.
      */
     public boolean initAudioRecorder() {
 
@@ -74,6 +75,8 @@ public class TPMediaPlayerSoundRecorder extends TPMediaPlayer {
             return true;
         } catch (Exception e) {
             TPLog.e(TAG, "Failed to create audio recorder");
+            encodeDataOutStop();
+            joinThread();
             return false;
         }
     }

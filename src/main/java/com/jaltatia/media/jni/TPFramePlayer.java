@@ -117,8 +117,10 @@ public class TPFramePlayer {
 
     // called from native
     private int onFrameDisplay(TPAVFrame frame) {
-        if (mVideoDisplay != null) {
-            mVideoDisplay.renderFrame(frame);
+        // Read once: release() or removeVideoDisplay() may clear the field on another thread.
+        TPTextureGLRenderView videoDisplay = mVideoDisplay;
+        if (videoDisplay != null) {
+            videoDisplay.renderFrame(frame);
             return 0;
         }
         return -1;

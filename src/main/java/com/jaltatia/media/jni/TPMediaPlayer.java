@@ -114,10 +114,11 @@ public class TPMediaPlayer implements RenderComponent.OnProgramChangeListener {
     private int mZoomFinalTypeByDoubleClick = 0;
 
     /**
-     * Builds only the native object; init() is not run, so no render component or source is set
-     * until init() is called.
+     * Builds only the native object and the main-thread Handler; init() is not run, so no render
+     * component or source is set until init() is called. No listener is set.
      */
     public TPMediaPlayer() {
+        mMainHandler = new Handler(Looper.getMainLooper());
         mNativePointer = constructNative();
     }
 
@@ -438,7 +439,9 @@ public class TPMediaPlayer implements RenderComponent.OnProgramChangeListener {
                                 mRenderComponent.release();
                                 mRenderComponent = null;
                             }
-                            mVideoViewChangeListener.onVideoFinished();
+                            if (mVideoViewChangeListener != null) {
+                                mVideoViewChangeListener.onVideoFinished();
+                            }
                         }
                     });
                 }
@@ -454,8 +457,10 @@ public class TPMediaPlayer implements RenderComponent.OnProgramChangeListener {
                     mMainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mVideoViewChangeListener.onVideoProgressUpdate((int) progressTime);
-                            mVideoViewChangeListener.onVideoUTCTimeUpdate(finalPlayTime);
+                            if (mVideoViewChangeListener != null) {
+                                mVideoViewChangeListener.onVideoProgressUpdate((int) progressTime);
+                                mVideoViewChangeListener.onVideoUTCTimeUpdate(finalPlayTime);
+                            }
                         }
                     });
 

@@ -336,5 +336,20 @@ public class TPMediaPlayerTest {
         assertEquals(null, app.view);
         assertTrue(app.progress.isEmpty());
         assertEquals(renderersBefore, ShadowJNIGLProgram.renderers().size());
+
+        // a player built with no arguments, then init(): no listener, and data source 0 ends at once
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            TPMediaPlayer bare = new TPMediaPlayer();
+            bare.init();
+            bare.play();
+            bare.joinThread();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 }
