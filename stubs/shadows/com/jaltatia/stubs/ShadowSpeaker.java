@@ -98,9 +98,13 @@ public class ShadowSpeaker extends ShadowAudioTrack implements DeviceClock.Devic
         DeviceClock.stop(this);
     }
 
+    /** As the platform's native layer does, a playing track ignores a flush. */
     @Implementation
     @Override
     protected void flush() {
+        if (mTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+            return;
+        }
         super.flush();
         synchronized (this) {
             mFramesWritten = 0;

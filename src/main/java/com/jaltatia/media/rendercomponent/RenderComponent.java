@@ -143,8 +143,10 @@ public class RenderComponent extends Thread {
                     // dispatch msg to all of the players
                     for(int i=0; i<mRenderPrograms.size(); i++) {
                         // A negative program id is a broadcast, so the same received message is
-                        // dispatched once per registered program. messageForResponse may be
-                        // overwritten by each program in turn, so the last program wins.
+                        // dispatched once per registered program, each reading the payload from
+                        // just after the program id. messageForResponse may be overwritten by each
+                        // program in turn, so the last program wins.
+                        byteArrayOfMsgRecvd.seek(4);
                         dispatchMessage(messageReceived, byteArrayOfMsgRecvd, messageForResponse, mRenderPrograms.keyAt(i));
                     }
                 } else {
@@ -229,9 +231,8 @@ public class RenderComponent extends Thread {
                         RenderProgram rp;
                         if (programId < 0) {
                             // A negative id from PlayerEngine goes to the program at index 0 only,
-                            // not to every program. With no programs registered, valueAt(0) is out
-                            // of range.
-                            rp = mRenderPrograms.valueAt(0);
+                            // not to every program, and to none while none is registered.
+                            rp = mRenderPrograms.size() > 0 ? mRenderPrograms.valueAt(0) : null;
                         } else {
                             rp = mRenderPrograms.get(programId);
                         }
@@ -270,7 +271,8 @@ public class RenderComponent extends Thread {
                 }
             }
             // 当数据队列空闲时，等待
-            if (isQueueIdle && isMsgIdle()) {
+            // An interrupt from release() that came before this lock was taken is not waited out.
+            if (isQueueIdle && isMsgIdle() && !isInterrupted()) {
                 mCondMutex4Data.condVarWait();
             }
             mCondMutex4Data.condUnlock();
@@ -286,7 +288,7 @@ public class RenderComponent extends Thread {
                     }
                 }
                 // 当渲染忙且消息空闲时，等待
-                if (isRenderBusy && isMsgIdle()) {
+                if (isRenderBusy && isMsgIdle() && !isInterrupted()) {
                     mCondMutex4Display.condVarWait();
                 }
                 mCondMutex4Display.condUnlock();
@@ -340,8 +342,8 @@ public class RenderComponent extends Thread {
                 }
 
                 // Only reached for param0 0 or 2. With param0 2 and no program registered for this
-                // id, rp is null here, so a non-zero video queue pointer would dereference null.
-                if( pointerOfVideoFrameQueue != 0 ) {
+                // id, rp is null here and no view is announced.
+                if( pointerOfVideoFrameQueue != 0 && rp != null ) {
                     mProgramChangeListener.onProgramAdd(rp.getView(), programId, this);
                 }
             }
@@ -360,9 +362,9 @@ public class RenderComponent extends Thread {
                         rp.stop();
                     }
                 }
-                // execute() may return null for some message ids, and this line assumes it does
-                // not. A returned message with id 16 replaces the pending response, so the reply
-                // sent back to RenderEngine carries the program's result.
+                // execute() returns null only for a null message, so messageReturned is set here.
+                // A returned message with id 16 replaces the pending response, so the reply sent
+                // back to RenderEngine carries the program's result.
                 if( messageReturned.getID() == 16 ) {
                     messageForResponse.copyFrom(messageReturned);
                 }

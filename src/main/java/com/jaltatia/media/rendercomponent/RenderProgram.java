@@ -284,7 +284,7 @@ public class RenderProgram {
 
         if(videoFrameQueueAddr != 0x0){
             // A non-zero address reuses an existing VideoOut through restart; a zero address
-            // discards it without calling release().
+            // releases it.
             if (mVideoOut == null) {
                 mVideoOut = new VideoOut(ctx, new JNITPAVFrameQueue(videoFrameQueueAddr), seqNumOfRC, progId, mRenderMode, viewFlag, layoutParams, mCondMutex4Data, mCondMutex4Display);
                 mVideoOut.setDisplayInfo(mByteArray4DisplayInfo);
@@ -292,7 +292,7 @@ public class RenderProgram {
                 mVideoOut.restart(new JNITPAVFrameQueue(videoFrameQueueAddr), mRenderMode, viewFlag, layoutParams);
             }
         }
-        else mVideoOut = null;
+        else release();
 
         // A non-zero audio address always creates a new thread; any thread already held is
         // replaced without being stopped here.

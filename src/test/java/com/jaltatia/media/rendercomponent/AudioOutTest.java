@@ -4,6 +4,7 @@ import static com.jaltatia.media.jni.TPMediaPlayerTest.await;
 import static com.jaltatia.stubs.EngineLink.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.jaltatia.media.common.AudioTrackStatic;
 import com.jaltatia.media.common.SyncInfo;
 import com.jaltatia.media.jni.JNITPAVFrameQueue;
 import com.jaltatia.media.jni.TPAVFrame;
+import com.jaltatia.media.rendercomponent.Audio.AudioOutThread;
 import com.jaltatia.stubs.EngineLink;
 import com.jaltatia.stubs.ShadowSpeaker;
 
@@ -141,6 +143,10 @@ public class AudioOutTest {
         assertEquals(0.5f, speaker(0).volume(), 1e-6);
         link.ask(false, message(68026434, 5, 0, PROGRAM, 0.5), 68026434);
         assertEquals(0.25f, speaker(0).volume(), 1e-6);
+        await("the head moving", () -> track.getPlaybackHeadPosition() > 0);
+        link.ask(false, message(17, 0, 0, PROGRAM), 17);
+        assertEquals(0, track.getPlaybackHeadPosition());
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
 
         link.ask(false, message(27, 0, 0, PROGRAM, 2), 27);
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
@@ -148,6 +154,9 @@ public class AudioOutTest {
         link.ask(false, message(27, 0, 0, PROGRAM, 3), 27);
         assertEquals(AudioTrack.getMinVolume(), speaker(0).volume(), 1e-6);
         await("the muted frame played", () -> played().length == 4 * SAMPLES);
+        link.ask(false, message(68026434, 2, 0, PROGRAM, 0.8), 68026434);
+        link.ask(false, message(68026434, 5, 0, PROGRAM, 1.0), 68026434);
+        assertEquals(AudioTrack.getMinVolume(), speaker(0).volume(), 1e-6);
 
         link.ask(false, message(17, 0, 0, PROGRAM), 17);
         assertEquals(0, track.getPlaybackHeadPosition());
@@ -184,6 +193,18 @@ public class AudioOutTest {
         await("the video frame", () -> component.onGetSyncInfo(PROGRAM).getVideoPTS() == 1040);
         await("the audio clock moving", () -> component.onGetSyncInfo(PROGRAM).getAudioPTS() > firstPts + 40);
         assertTrue(component.onGetSyncInfo(PROGRAM).getAudioPTS() <= 1200);
+    }
+
+    @Test
+    public void aMessageAfterTheOutputThreadEndedIsNotWaitedFor() throws Exception {
+        AudioOutThread out = new AudioOutThread(audio, 0, PROGRAM, 1, 1f);
+        out.start();
+        out.handleMsg(message(27, 0, 0, PROGRAM, 4));
+        out.join(5000);
+        Thread caller = new Thread(() -> out.handleMsg(message(68026434, 2, 0, PROGRAM, 0.5)));
+        caller.start();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
     }
 
     @Test

@@ -152,6 +152,11 @@ public class RenderComponentVideoTest {
         assertNotNull(link.ask(false, message(17, 0, 0, PROGRAM), 17));
         assertColour(BLUE, renderer.screen(W, H)[0]);
         assertEquals(1, video.numberFrames());
+
+        // started again with no video: the old video output lets its program go
+        assertTrue(views.get(0).isInVideoArea(W * 5 / 2f, H * 5 / 2f));
+        assertNotNull(link.ask(false, message(15, 0, 0, PROGRAM, 0L, 0L, 0), 15));
+        assertFalse(views.get(0).isInVideoArea(W * 5 / 2f, H * 5 / 2f));
     }
 
     @Test
@@ -206,8 +211,10 @@ public class RenderComponentVideoTest {
     }
 
     @Test
-    public void snapshotBeforeAnyFrameWritesNothingAndReportsNoSuccess() {
+    public void beforeAnyFrameASnapshotWritesNothingAndReportsNoSuccessAndNoPointIsInTheVideo() {
         assertNotNull(link.ask(false, message(15, 0, 0, PROGRAM, video.getNativePointer(), 0L, 0), 15));
+        await("the view", () -> !views.isEmpty());
+        assertFalse(views.get(0).isInVideoArea(1, 1));
         File file = new File(folder.getRoot(), "none.jpg");
         assertNotNull(link.ask(false, message(1, 0, 0, PROGRAM, file.getPath(), 1), 1));
         assertNotNull(link.ask(false, message(27, 0, 0, PROGRAM, 1), 27));
@@ -215,6 +222,20 @@ public class RenderComponentVideoTest {
         for (TPMessageJNI m : link.others()) {
             assertFalse(m.getID() == 16 && m.getParam0() == 5);
         }
+    }
+
+    @Test
+    public void programInfoForAnAbsentProgramIsAnsweredAndABroadcastReachesEveryProgram() {
+        assertNotNull(link.ask(true, message(34, 2, 0, -1), 34));
+        assertNotNull(link.ask(false, message(15, 2, 0, 9, video.getNativePointer(), 0L, 0), 15));
+        assertTrue(views.isEmpty());
+
+        JNITPAVFrameQueue other = new JNITPAVFrameQueue();
+        assertNotNull(link.ask(false, message(15, 0, 0, PROGRAM, video.getNativePointer(), 0L, 0), 15));
+        assertNotNull(link.ask(false, message(15, 0, 0, PROGRAM + 1, other.getNativePointer(), 0L, 0), 15));
+        await("two views", () -> views.size() == 2);
+        assertNotNull(link.ask(false, message(15, 2, 0, -1, video.getNativePointer(), 0L, 0), 15));
+        await("both views again", () -> views.size() == 4);
     }
 
     @Test
@@ -248,19 +269,24 @@ public class RenderComponentVideoTest {
         await("vertical mirror", () -> renderer.verticalMirror);
         assertColour(BLUE, renderer.screen(W, H)[0]);
 
+        // dewarp before any parameter list, then hazerm over a list where no set fits: no set
+        link.ask(false, message(68026438, 1, 0, PROGRAM, 1), 68026438);
+        await("dewarp", () -> renderer.dewarp);
         // two parameter sets: 8 x 4 (size ratios 2 and 3) and 8 x 6 (2 and 2, as the 16 x 12 video)
         ByteBuffer list = ByteBuffer.allocate(2 * JNIDewarpParameter.nativeObjectSize()).order(ByteOrder.LITTLE_ENDIAN);
         list.putInt(40, 8).putInt(44, 4).putFloat(52, 1f);
         list.putInt(60 + 40, 8).putInt(60 + 44, 6).putFloat(60 + 52, 2f);
-        link.ask(false, message(68026438, 5, 0, PROGRAM, 2, list.array()), 68026438);
-        link.ask(false, message(68026438, 1, 0, PROGRAM, 1), 68026438);
+        link.ask(false, message(68026438, 5, 0, PROGRAM, 1, java.util.Arrays.copyOf(list.array(), 60)), 68026438);
         link.ask(false, message(68026438, 2, 0, PROGRAM, 1), 68026438);
-        await("dewarp and hazerm", () -> renderer.dewarp && renderer.hazerm);
-        assertEquals(6, renderer.dewarpParameter.heightPre);
-        assertEquals(2f, renderer.dewarpParameter.k3, 0);
+        await("hazerm", () -> renderer.hazerm);
+        assertTrue(renderer.dewarp);
+        assertNull(renderer.dewarpParameter);
 
+        link.ask(false, message(68026438, 5, 0, PROGRAM, 2, list.array()), 68026438);
         link.ask(false, message(68026438, 7, 0, PROGRAM, 3), 68026438);
         await("display mode 3", () -> renderer.displayMode == 3);
+        assertEquals(6, renderer.dewarpParameter.heightPre);
+        assertEquals(2f, renderer.dewarpParameter.k3, 0);
 
         float[] heard = new float[4];
         views.get(0).setGetDisplayParamsListener((alpha, beta, offset, parallel) -> {

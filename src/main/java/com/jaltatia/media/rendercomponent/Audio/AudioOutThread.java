@@ -30,13 +30,13 @@ public class AudioOutThread extends Thread implements AudioTrack.OnPlaybackPosit
     private AudioTrack mAudioTrack;
     private final Object mAudioTrackLock;
 
-    private int mCurRenderMode;
-    private int mNewRenderMode;
-    private float mCurVolume;
-    private float mNewVolume;
-    private float mCurVolumeCoefficient;
-    private float mNewVolumeCoefficient;
-    private boolean mFlushing;
+    private volatile int mCurRenderMode;
+    private volatile int mNewRenderMode;
+    private volatile float mCurVolume;
+    private volatile float mNewVolume;
+    private volatile float mCurVolumeCoefficient;
+    private volatile float mNewVolumeCoefficient;
+    private volatile boolean mFlushing;
     private int mCurSampleRate;
     private int mCurChannelCount;
     private int mCurNumberOfBits;
@@ -236,20 +236,26 @@ public class AudioOutThread extends Thread implements AudioTrack.OnPlaybackPosit
                 mCurRenderMode = mNewRenderMode;
             }
 
+            // In muted mode 3 the track stays at the minimum volume; mode 1 sets the volume again.
             if (mCurVolume != mNewVolume) {
-                setVolume(mNewVolume);
+                if (mCurRenderMode != 3) setVolume(mNewVolume);
                 mCurVolume = mNewVolume;
             }
 
+            // Marked as applied only once the track has it, which is what handleMsg waits for.
             if (mCurVolumeCoefficient != mNewVolumeCoefficient) {
+                if (mCurRenderMode != 3) setVolume(mCurVolume);
                 mCurVolumeCoefficient = mNewVolumeCoefficient;
-                setVolume(mCurVolume);
             }
 
             if (mFlushing) {
                 LogD(mSeqNumOfRC, mProgramIndex, "flush audio track");
                 if (mAudioTrack != null) {
+                    // A playing track ignores flush, so it is paused for the flush and played again.
+                    boolean playing = mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+                    mAudioTrack.pause();
                     mAudioTrack.flush();
+                    if (playing) mAudioTrack.play();
                     mAudioTrack.setPositionNotificationPeriod(mSamplesPerNotificationPeriod);
                 }
                 clearPTSQueue();
@@ -340,36 +346,40 @@ public class AudioOutThread extends Thread implements AudioTrack.OnPlaybackPosit
     public void onPeriodicNotification(AudioTrack track) {
         // update playback time stamp
         if (0 == mAudioStartTime) {
-            mAudioStartTime = TPBasicUtil.tpgettime() - mSamplesPerNotificationPeriod / mCurSampleRate;
+            // backdated by one notification period, in ms
+            mAudioStartTime = TPBasicUtil.tpgettime() - 1000L * mSamplesPerNotificationPeriod / mCurSampleRate;
         }
-        mSamplesConsumed += mSamplesPerNotificationPeriod;
-        long oldPTS = mCurrentPTS;
-        AudioStreamBean bean;
-        while ((bean = mPTSQueue.peek()) != null) {
-            mSamplesConsumed -= bean.numberSamples;
-            if (0 <= mSamplesConsumed) {
-                synchronized (mBufferdSamplesLock) {
+        // The queue and the counts are shared with the output thread, which offers and clears
+        // them under the same lock.
+        synchronized (mBufferdSamplesLock) {
+            mSamplesConsumed += mSamplesPerNotificationPeriod;
+            long oldPTS = mCurrentPTS;
+            AudioStreamBean bean;
+            while ((bean = mPTSQueue.peek()) != null) {
+                mSamplesConsumed -= bean.numberSamples;
+                if (0 <= mSamplesConsumed) {
                     mPTSQueue.poll();
                     mBufferdSamples -= bean.numberSamples;
+                } else {
+                    mSamplesConsumed += bean.numberSamples;
+                    mCurrentPTS = bean.pts + mSamplesConsumed * mCurTimeScale / mCurSampleRate;
+                    break;
                 }
-            } else {
-                mSamplesConsumed += bean.numberSamples;
-                mCurrentPTS = bean.pts + mSamplesConsumed * mCurTimeScale / mCurSampleRate;
-                break;
             }
-        }
-        if (oldPTS != mCurrentPTS) {
-            mAudioFrameQueue.notifyProducer();
+            if (oldPTS != mCurrentPTS) {
+                mAudioFrameQueue.notifyProducer();
+            }
         }
     }
 
+    // The coefficient last asked for is applied; the run loop marks it as current afterwards.
     private void setVolume(float volume) {
         if (mAudioTrack != null) {
             if (Build.VERSION.SDK_INT >= 21) {
-                mAudioTrack.setVolume(volume * mCurVolumeCoefficient);
+                mAudioTrack.setVolume(volume * mNewVolumeCoefficient);
             } else {
-                mAudioTrack.setStereoVolume(volume * mCurVolumeCoefficient,
-                        volume * mCurVolumeCoefficient);
+                mAudioTrack.setStereoVolume(volume * mNewVolumeCoefficient,
+                        volume * mNewVolumeCoefficient);
             }
         }
     }
@@ -459,10 +469,12 @@ public class AudioOutThread extends Thread implements AudioTrack.OnPlaybackPosit
     }
 
     private void clearPTSQueue() {
-        mPTSQueue.clear();
-        mCurrentPTS = -1;
-        mSamplesConsumed = 0;
-        mBufferdSamples = 0;
+        synchronized (mBufferdSamplesLock) {
+            mPTSQueue.clear();
+            mCurrentPTS = -1;
+            mSamplesConsumed = 0;
+            mBufferdSamples = 0;
+        }
     }
 
     // 当RC状态切换时，进行状态统一
@@ -478,10 +490,11 @@ public class AudioOutThread extends Thread implements AudioTrack.OnPlaybackPosit
         }
 
         while (true) {
-            if ((mCurRenderMode == mNewRenderMode)
+            // Once the output thread has ended, nobody applies the new state.
+            if (((mCurRenderMode == mNewRenderMode)
                     && (mCurVolume == mNewVolume)
                     && (mFlushing == false)
-                    && (mCurVolumeCoefficient == mNewVolumeCoefficient)) {
+                    && (mCurVolumeCoefficient == mNewVolumeCoefficient)) || !isAlive()) {
 
                 break;
             }
@@ -490,6 +503,8 @@ public class AudioOutThread extends Thread implements AudioTrack.OnPlaybackPosit
             } catch (InterruptedException e) {
                 LogD(mSeqNumOfRC, mProgramIndex, "Wait for target RenderMode = " + mNewRenderMode +
                         ", and Volume = " + mNewVolume + "While sleep is interrupted." + e);
+                Thread.currentThread().interrupt();  // set interruption state
+                break;
             }
         }
     }

@@ -34,7 +34,7 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
 
     private TPAVFrameQueue mFrameQueue;
     private TPAVFrame mCurFrame;
-    private boolean mCurFrameInUse;
+    private volatile boolean mCurFrameInUse;
 
     private TPTextureVideoView mVideoView;
     private GLProgram mGLProgram;
@@ -701,10 +701,12 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
      */
     private void buildShaderProgram(GLProgram program) {
         long parameterListAddress = 0;
-        // With dewarping on, the parameter set is chosen by the current video size.
+        // With dewarping on, the parameter set is chosen by the current video size. Without one
+        // that fits, the address stays 0.
         if (mEnableDewarping) {
             JNIDewarpParameter dewarpParameter = getDewarpParameter(mCurVideoWidth, mCurVideoHeight);
-            parameterListAddress = dewarpParameter.getNativePointer();
+            if (null != dewarpParameter)
+                parameterListAddress = dewarpParameter.getNativePointer();
         }
 
         JNIShaderBuildOption buildOption = new JNIShaderBuildOption(
@@ -738,6 +740,9 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
     }
 
     private JNIDewarpParameter getDewarpParameter(int videoWidth, int videoHeight) {
+        // no list has been sent yet
+        if (null == mDewarpParameterList)
+            return null;
         // pick the first parameter set whose width and height ratios match
         for (int i = 0; i < mDewarpParameterList.length; i++) {
             // These are integer divisions. For example, 1920x1080 against 960x540 gives 2 and 2,
@@ -927,7 +932,12 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
                         Bitmap bitmap;
                         bitmap = Bitmap.createBitmap(mCurScreenWidth, mCurScreenHeight, Bitmap.Config.ARGB_8888);
                         Bitmap rotateBitmap = null;
-                        if (mGLProgram.readPixelsRGBA8888(0, 0, mCurScreenWidth, mCurScreenHeight, bitmap)) {
+                        boolean read;
+                        // The program may have been released since the request was queued.
+                        synchronized (mGLLock) {
+                            read = null != mGLProgram && mGLProgram.readPixelsRGBA8888(0, 0, mCurScreenWidth, mCurScreenHeight, bitmap);
+                        }
+                        if (read) {
                             LogD(mSeqNumOfRC, mProgramId, "readPixelsRGBA8888 success");
                             // pixels are read bottom-up, flip them vertically
                             Matrix matrix = new Matrix();
@@ -949,8 +959,11 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
 
     @Override
     public boolean isInVideoArea(float x, float y) {
-        // Converts touch pixels to vertex space before the hit test.
-        return mGLProgram.isInVideoArea(changeXCoordinate2Vertices((int)x), changeYCoordinate2Vertices((int)y));
+        // Converts touch pixels to vertex space before the hit test. With no program, nothing is
+        // in the video area.
+        synchronized (mGLLock) {
+            return null != mGLProgram && mGLProgram.isInVideoArea(changeXCoordinate2Vertices((int)x), changeYCoordinate2Vertices((int)y));
+        }
     }
 
     /**
@@ -966,8 +979,12 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
                 mSnapshotInfo.setSnapshotExtraInfo(snapshotExtraInfo);
                 mVideoView.queueEvent(new Runnable() {
                     public void run() {
-                        int snapshotResult = mGLProgram.readPixels2JpgFile(0, 0, mCurScreenWidth, mCurScreenHeight,
-                                mSnapshotInfo.getSnapshotUri(), true) ? 0 : -1;
+                        int snapshotResult;
+                        // The program may have been released since the request was queued.
+                        synchronized (mGLLock) {
+                            snapshotResult = null != mGLProgram && mGLProgram.readPixels2JpgFile(0, 0, mCurScreenWidth, mCurScreenHeight,
+                                    mSnapshotInfo.getSnapshotUri(), true) ? 0 : -1;
+                        }
                         mSnapshotInfo.setSnapshotResult(snapshotResult);
 
                         mSnapshotInfo.setSnapshotFinish(true);
