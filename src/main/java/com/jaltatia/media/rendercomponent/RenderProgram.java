@@ -104,12 +104,12 @@ public class RenderProgram {
 
     public SyncInfo getSyncInfo(){
         if (mVideoOut != null) {
-            // Slot 0 takes the video timing and slot 1 the audio timing; a missing output leaves
-            // its previous values in place.
-            mSyncInfo.updateFromSyncInfo(mVideoOut.getSyncInfo(), 0);
+            // The video output gives the video timing and the audio thread the audio timing; a
+            // missing output leaves its previous values in place.
+            mSyncInfo.updateFromSyncInfo(mVideoOut.getSyncInfo(), SyncInfo.SYNCINFO_TYPE_VIDEO);
         }
         if (mAudioOutThread != null) {
-            mSyncInfo.updateFromSyncInfo(mAudioOutThread.getSyncInfo(), 1);
+            mSyncInfo.updateFromSyncInfo(mAudioOutThread.getSyncInfo(), SyncInfo.SYNCINFO_TYPE_AUDIO);
         }
         return mSyncInfo;
     }
@@ -269,7 +269,7 @@ public class RenderProgram {
         if(isAudioOutThreadNeedRel) {
             RenderComponent.LogD(mSeqNumOfRC, mProgramId, "audioOutThread is released");
             mAudioOutThread = null;
-            mSyncInfo.updateAudioInfo(-1L, -1);
+            mSyncInfo.updateAudioInfo(SyncInfo.SYNCINFO_PTS_INITIAL_VALUE, SyncInfo.SYNCINFO_BUFFER_DURATION_INITIAL_VALUE);
         }
 
         // A null request always yields null, even though video may still have been driven above.
@@ -279,7 +279,8 @@ public class RenderProgram {
     private void initAVOut(Context ctx, long videoFrameQueueAddr, long audioFrameQueueAddr, int seqNumOfRC, int progId, int viewFlag, TPByteArrayJNI layoutParams){
         // Sync info is reset to -1 on every start, so stale positions from a previous run are not
         // reported.
-        mSyncInfo = new SyncInfo(-1L, -1, -1L, -1);
+        mSyncInfo = new SyncInfo(SyncInfo.SYNCINFO_PTS_INITIAL_VALUE, SyncInfo.SYNCINFO_BUFFER_DURATION_INITIAL_VALUE,
+                SyncInfo.SYNCINFO_PTS_INITIAL_VALUE, SyncInfo.SYNCINFO_BUFFER_DURATION_INITIAL_VALUE);
         mIsActive = true;
 
         if(videoFrameQueueAddr != 0x0){

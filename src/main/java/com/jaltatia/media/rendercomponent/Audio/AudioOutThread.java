@@ -76,14 +76,15 @@ public class AudioOutThread extends Thread implements AudioTrack.OnPlaybackPosit
         this.mBufferdSamplesLock = new Object();
         this.mAudioTrackLock = new Object();
 
-        this.mSyncInfo = new SyncInfo(-1, -1, -1, -1);
+        this.mSyncInfo = new SyncInfo(SyncInfo.SYNCINFO_PTS_INITIAL_VALUE, SyncInfo.SYNCINFO_BUFFER_DURATION_INITIAL_VALUE,
+                SyncInfo.SYNCINFO_PTS_INITIAL_VALUE, SyncInfo.SYNCINFO_BUFFER_DURATION_INITIAL_VALUE);
 
         LogD(this.mSeqNumOfRC, this.mProgramIndex, "construct AudioTrackThread");
     }
 
     public SyncInfo getSyncInfo() {
         // audio start time, current audio PTS and the duration (ms) of samples still buffered in the track
-        mSyncInfo.setAVStartTime(mAudioStartTime, 1);
+        mSyncInfo.setAVStartTime(mAudioStartTime, SyncInfo.SYNCINFO_TYPE_AUDIO);
         if (mCurSampleRate != 0) {
             mSyncInfo.updateAudioInfo(mCurrentPTS, 1000 * (mBufferdSamples - mSamplesConsumed) / mCurSampleRate);
         }

@@ -95,7 +95,8 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
         mGLProgram = null;
         mGLLock = new Object();
         mCurFrame = null;
-        mSyncInfo = new SyncInfo(-1L, -1, -1L, -1);
+        mSyncInfo = new SyncInfo(SyncInfo.SYNCINFO_PTS_INITIAL_VALUE, SyncInfo.SYNCINFO_BUFFER_DURATION_INITIAL_VALUE,
+                SyncInfo.SYNCINFO_PTS_INITIAL_VALUE, SyncInfo.SYNCINFO_BUFFER_DURATION_INITIAL_VALUE);
         mCurScreenWidth = 0;
         mCurScreenHeight = 0;
         mMirrorParameter = new MirrorParameter();
@@ -243,7 +244,8 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
 
                 case 17:
                     // Resets the video sync info with the same values stop() uses.
-                    mSyncInfo.updateVideoInfo(-1L, -1L, -1);
+                    mSyncInfo.updateVideoInfo(SyncInfo.SYNCINFO_PTS_INITIAL_VALUE, SyncInfo.SYNCINFO_UTC_INITIAL_VALUE,
+                            SyncInfo.SYNCINFO_BUFFER_DURATION_INITIAL_VALUE);
                     break;
 
                 case 27: // set render mode
@@ -379,8 +381,8 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
                     if (null != frame) {
                         // The A/V start time is set once, on the first frame, while it still reads
                         // 0.
-                        if (mSyncInfo.getAVStartTime(0) == 0) {
-                            mSyncInfo.setAVStartTime(TPBasicUtil.tpgettime(), 0);
+                        if (mSyncInfo.getAVStartTime(SyncInfo.SYNCINFO_TYPE_VIDEO) == 0) {
+                            mSyncInfo.setAVStartTime(TPBasicUtil.tpgettime(), SyncInfo.SYNCINFO_TYPE_VIDEO);
                         }
                         mSyncInfo.updateVideoInfo(frame.pts, frame.utc, 0);
 
@@ -444,7 +446,8 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
         synchronized (mGLLock) {
             mIsStopped = true;
             mFrameQueue = null;
-            mSyncInfo.updateVideoInfo(-1L, -1L, -1);
+            mSyncInfo.updateVideoInfo(SyncInfo.SYNCINFO_PTS_INITIAL_VALUE, SyncInfo.SYNCINFO_UTC_INITIAL_VALUE,
+                    SyncInfo.SYNCINFO_BUFFER_DURATION_INITIAL_VALUE);
         }
     }
 
