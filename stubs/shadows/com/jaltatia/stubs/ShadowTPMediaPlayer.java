@@ -9,6 +9,7 @@ import com.jaltatia.foundation.TPLog;
 import com.jaltatia.media.common.SyncInfo;
 import com.jaltatia.media.jni.JNITPAVFrameQueue;
 import com.jaltatia.media.jni.TPAVFrame;
+import com.jaltatia.media.jni.TPAudioInfo;
 import com.jaltatia.media.jni.TPMediaPlayer;
 import com.jaltatia.media.rendercomponent.RenderComponent;
 
@@ -33,7 +34,6 @@ import java.nio.ByteBuffer;
 @Implements(TPMediaPlayer.class)
 public class ShadowTPMediaPlayer {
     static final int PROGRAM = 0;
-    static final int TP_AVCODEC_PCM_ALAW = 210;
     /** How long the end of the stream waits for its last frame to be shown. */
     static final long END_WAIT_MS = 500;
 
@@ -576,7 +576,7 @@ public class ShadowTPMediaPlayer {
         Engine engine = engine(pointer);
         synchronized (engine) {
             try {
-                if (engine.codec != TP_AVCODEC_PCM_ALAW) {
+                if (engine.codec != TPAudioInfo.TP_AVCODEC_PCM_ALAW) {
                     throw new IOException("the stand-in encodes only G.711 A-law, not codec " + engine.codec);
                 }
                 engine.dataOut = new FileOutputStream(engine.dataOutPath);

@@ -10,6 +10,7 @@ import com.jaltatia.applibs.util.TPBasicUtil;
 import com.jaltatia.foundation.TPLog;
 import com.jaltatia.media.common.MyHandlerThread;
 import com.jaltatia.media.common.TPAVFrameQueue;
+import com.jaltatia.media.jni.JNITPAVFrameQueue;
 import com.jaltatia.media.jni.TPAVFrame;
 
 /**
@@ -361,7 +362,7 @@ public class TPAudioRecorder implements  AudioRecord.OnRecordPositionUpdateListe
                 if(mNextFrameStartTime > 0) {
                     // When the queue has no free slot, the audio is still read into dropBuff and
                     // discarded, so the hardware buffer does not overrun.
-                    if(!DRY_RUN && (frame = mOutFrameQueue.appendPos(0)) != null) {
+                    if(!DRY_RUN && (frame = mOutFrameQueue.appendPos(JNITPAVFrameQueue.TRACK_AUDIO)) != null) {
                         len = mAudioRecord.read(frame.audioStream, mReadBuffSize);
                         if (len > 0) {
                             frame.samplingFrequency = mSampleRate;

@@ -49,13 +49,13 @@ public class TPMediaPlayerSoundRecorder extends TPMediaPlayer {
         setDataOutUri(0, mUri, 4);
 
         // 3. set audio media info
-        TPAudioInfo audioInfo =new TPAudioInfo(210, AUDIO_SAMPLE_DEFAULT, AUDIO_NUM_CHANNELS_DEFAULT, AUDIO_NUM_BITS_DEFAULT);
+        TPAudioInfo audioInfo =new TPAudioInfo(TPAudioInfo.TP_AVCODEC_PCM_ALAW, AUDIO_SAMPLE_DEFAULT, AUDIO_NUM_CHANNELS_DEFAULT, AUDIO_NUM_BITS_DEFAULT);
         encodeSetMediaInfo(audioInfo, null);
 
         // 4. set audio frame queue
         mAudioFrameQueue = new JNITPAVFrameQueue();
         // The queue must match the recorder's channel count, which is mono here.
-        mAudioFrameQueue.allocAudioBuffers(1, 1024, AUDIO_NUM_CHANNELS_DEFAULT);
+        mAudioFrameQueue.allocAudioBuffers(JNITPAVFrameQueue.AV_SAMPLE_FMT_S16, 1024, AUDIO_NUM_CHANNELS_DEFAULT);
 
         setEncoderFrameQueue(mAudioFrameQueue, null);
 

@@ -12,7 +12,7 @@ public interface TPAVFrameQueue {
 	TPAVFrame firstFrame();
 	TPAVFrame firstReadyFrame();
 	TPAVFrame lastReadyFrame();
-	TPAVFrame appendPos(int reader);
+	TPAVFrame appendPos(int track);
 	TPAVFrame latestConsumedFrame();
 	boolean append();
 	boolean advance();
