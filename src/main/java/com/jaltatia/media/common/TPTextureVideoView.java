@@ -340,7 +340,6 @@ public class TPTextureVideoView extends TextureView implements TextureView.Surfa
     }
 
     private class GLThread extends Thread {
-        private final String TAG = TPTextureVideoView.class.getSimpleName();
         private SurfaceTexture mSurfaceTexture;
         private EGLHelper mEglHelper;
         private volatile boolean mExited = false;

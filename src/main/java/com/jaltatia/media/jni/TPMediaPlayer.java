@@ -334,8 +334,7 @@ public class TPMediaPlayer implements RenderComponent.OnProgramChangeListener {
     @Override
     public void onProgramAdd(final TPTextureVideoView view, int programId, RenderComponent renderComponent) {
         TPLog.d(TAG, "onProgramAdd, view = " + view + ", programId = " + programId);
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(new Runnable() {
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 view.setOnTouchListener(new OnTouchListener(mContext));
@@ -447,19 +446,18 @@ public class TPMediaPlayer implements RenderComponent.OnProgramChangeListener {
                 }
                 break;
             case StatusType.TPPLAYER_ST_PLAY_TIME: {
-                long playTime = getPlayTimeNative(mNativePointer);
+                final long playTime = getPlayTimeNative(mNativePointer);
                 final long progressTime = getRelativeTimeNative(mNativePointer);
                 // A negative relative time is skipped, so listeners never get a negative progress.
                 // The value is cast to int, so it wraps past Integer.MAX_VALUE.
                 if (progressTime >= 0) {
                     TPLog.v(TAG, " playTime = " + playTime + ", progressTime = " + progressTime);
-                    final long finalPlayTime = playTime;
                     mMainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (mVideoViewChangeListener != null) {
                                 mVideoViewChangeListener.onVideoProgressUpdate((int) progressTime);
-                                mVideoViewChangeListener.onVideoUTCTimeUpdate(finalPlayTime);
+                                mVideoViewChangeListener.onVideoUTCTimeUpdate(playTime);
                             }
                         }
                     });

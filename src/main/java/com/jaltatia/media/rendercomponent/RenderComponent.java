@@ -120,9 +120,6 @@ public class RenderComponent extends Thread {
         TPMessage messageReceived = new TPMessageJNI();
         TPByteArray byteArrayOfMsgRecvd  = messageReceived.array();
         TPMessage messageForResponse = new TPMessageJNI();
-        TPMessage msgForSyncInfo = new TPMessageJNI();
-        // The returned array is discarded, and msgForSyncInfo is not read again in this loop.
-        msgForSyncInfo.array();
 
         int programId = -1;
 
@@ -158,8 +155,8 @@ public class RenderComponent extends Thread {
             for(int i=0; i<mRenderPrograms.size(); i++) {
                 int pid = mRenderPrograms.keyAt(i);
                 RenderProgram rp = mRenderPrograms.valueAt(i);
-                if (mRenderPrograms.valueAt(i).isActive()) {
-                    mRenderPrograms.valueAt(i).execute(null);
+                if (rp.isActive()) {
+                    rp.execute(null);
                 }
                 if (rp != null) {
                     SnapshotInfo snapshotInfo = rp.getVideoOutSnapshotInfo();

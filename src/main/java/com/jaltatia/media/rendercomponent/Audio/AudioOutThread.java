@@ -104,16 +104,14 @@ public class AudioOutThread extends Thread implements AudioTrack.OnPlaybackPosit
 
             // Audio Render Source Change
             case 15: {
-                int muteType = msg.getParam0();
-                if (2 != muteType) {
+                if (2 != msg.getParam0()) {
                     break;
                 }
             }
             // fall through
             case 31: {
                 array.advance(8);
-                long audioFrameQueue = 0;
-                audioFrameQueue = array.getLong();
+                long audioFrameQueue = array.getLong();
                 if ((0 != audioFrameQueue) && (audioFrameQueue != mAudioFrameQueue.getNativePointer())) {
 
                     LogD(mSeqNumOfRC, mProgramIndex, "change audioFrameQueue");
@@ -151,11 +149,9 @@ public class AudioOutThread extends Thread implements AudioTrack.OnPlaybackPosit
 
             case 68026434:
                 if (msg.getParam0() == 2) {
-                    double volume = array.getDouble();
-                    mNewVolume = (float) volume;
+                    mNewVolume = (float) array.getDouble();
                 } else if (msg.getParam0() == 5) {
-                    double coeff = array.getDouble();
-                    mNewVolumeCoefficient = (float) coeff;
+                    mNewVolumeCoefficient = (float) array.getDouble();
                 }
                 break;
 

@@ -932,8 +932,7 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
             if (null != mGLProgram) {
                 mVideoView.queueEvent(new Runnable() {
                     public void run() {
-                        Bitmap bitmap;
-                        bitmap = Bitmap.createBitmap(mCurScreenWidth, mCurScreenHeight, Bitmap.Config.ARGB_8888);
+                        Bitmap bitmap = Bitmap.createBitmap(mCurScreenWidth, mCurScreenHeight, Bitmap.Config.ARGB_8888);
                         Bitmap rotateBitmap = null;
                         boolean read;
                         // The program may have been released since the request was queued.
