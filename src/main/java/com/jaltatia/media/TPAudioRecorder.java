@@ -381,7 +381,7 @@ public class TPAudioRecorder implements  AudioRecord.OnRecordPositionUpdateListe
                             // Advances by the duration of the bytes read, in mTimeScale units.
                             // Example: 320 bytes at 16-bit mono 16000 Hz gives
                             // 320*8*1000000/16/1/16000 = 10000 µs.
-                            mNextFrameStartTime = mNextFrameStartTime + (1L * len * 8L * mTimeScale / mSampleSize / mChannelCount/ mSampleRate);
+                            mNextFrameStartTime = mNextFrameStartTime + (len * 8L * mTimeScale / mSampleSize / mChannelCount/ mSampleRate);
 
                             // Fields must be synced to native before append publishes the frame to
                             // the consumer.

@@ -685,8 +685,8 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
             program.setBackgroundColor(mVideoView.getVideoBackgroundColor());
 
             program.setScaleMode(mVideoView.getScaleMode(), mVideoView.getDisplayRatio(),
-                                (float)mVideoView.getVerticalOffset() / (float)mCurScreenHeight);
-            program.setScreenRatio((float)mCurScreenHeight / (float)mCurScreenWidth);
+                                (float)mVideoView.getVerticalOffset() / mCurScreenHeight);
+            program.setScreenRatio((float)mCurScreenHeight / mCurScreenWidth);
         }
         if (null != program) {
             ((JNIGLProgram) program).setOnWinPlaneParamUpdateListener(this);
@@ -733,13 +733,13 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
     private float changeXCoordinate2Vertices(int xCoordinatePixel) {
         // Maps a pixel column to the range -1..1. With a width of 1000, x 250 gives
         // (500-1000)/1000 = -0.5.
-        return (2.0f * xCoordinatePixel - mCurScreenWidth) / (float)mCurScreenWidth;
+        return (2.0f * xCoordinatePixel - mCurScreenWidth) / mCurScreenWidth;
     }
 
     private float changeYCoordinate2Vertices(int yCoordinatePixel) {
         // Maps a pixel row to the range 1..-1, flipping the axis so that the top of the screen is
         // +1. With a height of 800, y 200 gives (800-400)/800 = 0.5.
-        return ((float)mCurScreenHeight - 2.0f * yCoordinatePixel) / (float)mCurScreenHeight;
+        return (mCurScreenHeight - 2.0f * yCoordinatePixel) / mCurScreenHeight;
     }
 
     private JNIDewarpParameter getDewarpParameter(int videoWidth, int videoHeight) {
@@ -794,8 +794,8 @@ public class VideoOut implements TPTextureVideoView.Renderer, TPTextureVideoView
 
             if (null != mGLProgram) {
                 mGLProgram.setScaleMode(mVideoView.getScaleMode(), mVideoView.getDisplayRatio(),
-                        (float)mVideoView.getVerticalOffset() / (float)mCurScreenHeight);
-                mGLProgram.setScreenRatio((float)mCurScreenHeight / (float)mCurScreenWidth);
+                        (float)mVideoView.getVerticalOffset() / mCurScreenHeight);
+                mGLProgram.setScreenRatio((float)mCurScreenHeight / mCurScreenWidth);
             }
         }
     }
