@@ -108,8 +108,8 @@ public class TPMediaPlayer implements RenderComponent.OnProgramChangeListener {
     private int mFormat;
     private Handler mMainHandler;
     private boolean mIfHandleTouchEvent = true;
-    private OnSingleTapListener mOnSingleTabListener;
-    private OnDoubleTapListener mOnDoubleTabListener;
+    private OnSingleTapListener mOnSingleTapListener;
+    private OnDoubleTapListener mOnDoubleTapListener;
     private boolean mAlwaysSendActionDown = false;
     private int mZoomFinalTypeByDoubleClick = 0;
 
@@ -181,12 +181,12 @@ public class TPMediaPlayer implements RenderComponent.OnProgramChangeListener {
 
     }
 
-    public void setOnSingleTabListener(OnSingleTapListener onSingleTabListener) {
-        mOnSingleTabListener = onSingleTabListener;
+    public void setOnSingleTabListener(OnSingleTapListener onSingleTapListener) {
+        mOnSingleTapListener = onSingleTapListener;
     }
 
-    public void setOnDoubleTabListener(OnDoubleTapListener onDoubleTabListener) {
-        mOnDoubleTabListener = onDoubleTabListener;
+    public void setOnDoubleTabListener(OnDoubleTapListener onDoubleTapListener) {
+        mOnDoubleTapListener = onDoubleTapListener;
     }
 
     public void setAlwaysSendActionDown(boolean alwaysSend){
@@ -383,8 +383,8 @@ public class TPMediaPlayer implements RenderComponent.OnProgramChangeListener {
                 doubleTouchNative(mNativePointer, action, p1x, p1y, p2x, p2y);
                 // The zoom listener is told after every two-finger event, not only when the zoom
                 // level changes.
-                if(mOnDoubleTabListener != null) {
-                    mOnDoubleTabListener.onDoubleTouchZoom();
+                if(mOnDoubleTapListener != null) {
+                    mOnDoubleTapListener.onDoubleTouchZoom();
                 }
             }
         }
@@ -392,8 +392,8 @@ public class TPMediaPlayer implements RenderComponent.OnProgramChangeListener {
         private class OnGestureListener extends GestureDetector.SimpleOnGestureListener {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (mOnSingleTabListener != null) {
-                    mOnSingleTabListener.onSingleTapEvent();
+                if (mOnSingleTapListener != null) {
+                    mOnSingleTapListener.onSingleTapEvent();
                 }
                 return true;
             }
@@ -403,10 +403,10 @@ public class TPMediaPlayer implements RenderComponent.OnProgramChangeListener {
                 // With a listener set, the double-click zoom runs only if the listener accepts the
                 // point. Without a listener it always runs. The tap counts as handled in both
                 // cases.
-                if(mOnDoubleTabListener != null) {
-                    if(mOnDoubleTabListener.needHandleDoubleTap(e.getX(), e.getY())){
+                if(mOnDoubleTapListener != null) {
+                    if(mOnDoubleTapListener.needHandleDoubleTap(e.getX(), e.getY())){
                         doubleClickNative(mNativePointer, (int) e.getX(), (int) e.getY(), mZoomFinalTypeByDoubleClick);
-                        mOnDoubleTabListener.onDoubleTapEvent();
+                        mOnDoubleTapListener.onDoubleTapEvent();
                     }
                     return true;
                 }

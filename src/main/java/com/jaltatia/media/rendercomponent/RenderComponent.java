@@ -215,12 +215,12 @@ public class RenderComponent extends Thread {
                 switch (messageReceived.getID()) {
                     case 37: {
                         int displayInfoLength = byteArrayOfMsgRecvd.getInt();
-                        TPByteArrayJNI byteArray4DisplyaInfo = new TPByteArrayJNI(displayInfoLength);
-                        ((TPByteArrayJNI) byteArrayOfMsgRecvd).getObject(byteArray4DisplyaInfo.getBufferPointer(), displayInfoLength);
+                        TPByteArrayJNI byteArray4DisplayInfo = new TPByteArrayJNI(displayInfoLength);
+                        ((TPByteArrayJNI) byteArrayOfMsgRecvd).getObject(byteArray4DisplayInfo.getBufferPointer(), displayInfoLength);
                         // Display info is cached per program id, and id -1 acts as the default. A
                         // program created later in dispatchMessage picks up its own entry first,
                         // then the -1 entry.
-                        mByteArray4DisplayInfo.put(programId, byteArray4DisplyaInfo);
+                        mByteArray4DisplayInfo.put(programId, byteArray4DisplayInfo);
                         messageForResponse.setParam0(0);
                         break;
                     }
