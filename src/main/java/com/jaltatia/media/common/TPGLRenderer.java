@@ -225,6 +225,7 @@ public class TPGLRenderer {
             // The vertical offset is passed as a fraction of screen height, for example 120/1920 =
             // 0.0625.
             mGLProgram.setScaleMode(mScaleMode, mDisplayRatio, (float)mVerticalOffset/mScreenHeight);
+            mNeedUpdateScaleMode = false;
             mGLProgram.setScreenRatio((float)mScreenHeight / mScreenWidth);
         }
     }
